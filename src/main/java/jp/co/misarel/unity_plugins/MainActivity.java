@@ -90,6 +90,8 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 		// Read on both create and resume. onNewIntent only stores the intent, so a new link is
 		// picked up in the following onResume.
 		setScheme();
+
+		requestPermission();
 	}
 
 	void initFirebase()
