@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Drive library (not served): only the app folder scope that the sign-in asks for.
+ */
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+}

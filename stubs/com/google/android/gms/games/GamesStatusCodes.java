@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Games library's status codes (not served): the library's published values.
+ */
+package com.google.android.gms.games;
+
+public final class GamesStatusCodes {
+    public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+    public static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 4002;
+    public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
+}
