@@ -231,10 +231,11 @@ public class GooglePlaySavedGamePlugin {
 			if (retryCount < _maxRetryCount){
 				// Snapshotの衝突が起こった場合、データの衝突を解消する.Snapshotの種類（サーバー側か、ローカルに残したいものか）を決めれる。
 				// 例えば、_useServerSideをtrueにすると、コンフリクトしたデータはサーバーにあるデータを使う。
-				Snapshot localSnapshot = result.getSnapshot();
-				Snapshot serverSnapshot = result.getConflictingSnapshot();
+				Snapshot localSnapshot = result.getConflictingSnapshot();
+				Snapshot serverSnapshot = result.getSnapshot();
 				// resolveConflict keeps the data of the snapshot passed in; true keeps
-				// getConflictingSnapshot, false keeps getSnapshot.
+				// getSnapshot (the server's version), false keeps getConflictingSnapshot (the
+				// modified one).
 				Snapshot conflictSnapshot = _useServerSide ? serverSnapshot : localSnapshot;
 
 				// 衝突を解消しsnapshotのIDを更新する。
