@@ -62,6 +62,10 @@ public final class Snapshots {
         SnapshotMetadata metadata;
         Snapshot conflicting;
         String conflictId;
+
+        Slot(String name) {
+            metadata = new SnapshotMetadata(name, null, null);
+        }
     }
 
     private final Map<String, Slot> slots = new HashMap<>();
@@ -72,8 +76,7 @@ public final class Snapshots {
             if (!createIfNotFound) {
                 return reply(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, null, null, null);
             }
-            slot = new Slot();
-            slot.metadata = new SnapshotMetadata(name, null, null);
+            slot = new Slot(name);
             slots.put(name, slot);
         }
         return opened(slot);
@@ -95,11 +98,7 @@ public final class Snapshots {
         SnapshotMetadata metadata = new SnapshotMetadata(name, change.description, change.coverImage);
         Log.i(TAG, "commit " + name + ": " + change.description + ", cover "
                 + (change.coverImage == null ? "none" : change.coverImage.getWidth() + "x" + change.coverImage.getHeight()));
-        Slot slot = slots.get(name);
-        if (slot == null) {
-            slot = new Slot();
-            slots.put(name, slot);
-        }
+        Slot slot = slots.computeIfAbsent(name, Slot::new);
         if (slot.version == snapshot.version) {
             store(slot, snapshot, metadata);
         } else {
