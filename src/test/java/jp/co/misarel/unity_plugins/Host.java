@@ -8,6 +8,8 @@ import android.os.Looper;
 import androidx.startup.InitializationProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +59,11 @@ public final class Host {
     public static String await(String prefix, int count) throws InterruptedException {
         idleUntil(() -> matching(prefix).size() >= count, prefix);
         return matching(prefix).get(count - 1);
+    }
+
+    /** As await, and parses the message's JSON. */
+    public static JsonObject awaitJson(String prefix, int count) throws InterruptedException {
+        return JsonParser.parseString(await(prefix, count).substring(prefix.length() + 1)).getAsJsonObject();
     }
 
     private static List<String> matching(String prefix) {

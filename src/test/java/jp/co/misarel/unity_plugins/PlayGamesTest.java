@@ -14,7 +14,6 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,6 @@ public class PlayGamesTest {
         assertTrue(activity.connect());
         Host.await("Game.OnConnected", 1);
         return activity;
-    }
-
-    private static JsonObject reply(String prefix, int count) throws InterruptedException {
-        String message = Host.await(prefix, count);
-        return JsonParser.parseString(message.substring(prefix.length() + 1)).getAsJsonObject();
     }
 
     /** Two devices open the slot; "server" is committed first, then "local" from the stale copy. */
@@ -101,22 +95,22 @@ public class PlayGamesTest {
         plugin.init();
         String data = "{\"coins\":5,\"name\":\"a \\\"b\\\"\"}";
         plugin.update(data, 3, true);
-        assertEquals(data, reply("Game.OnSavedGameSaved", 1).get("localData").getAsString());
+        assertEquals(data, Host.awaitJson("Game.OnSavedGameSaved", 1).get("localData").getAsString());
         assertTrue(ShadowLog.getLogsForTag("Snapshots").get(0).msg.endsWith("cover 48x48"));
 
         plugin.load(3, true);
-        JsonObject loaded = reply("Game.OnSavedGameLoaded", 1);
+        JsonObject loaded = Host.awaitJson("Game.OnSavedGameLoaded", 1);
         assertEquals(0, loaded.get("statusCode").getAsInt());
         assertEquals(data, loaded.get("localData").getAsString());
 
         plugin.delete(3);
-        assertEquals(0, reply("Game.OnSavedGameDeleted", 1).get("statusCode").getAsInt());
+        assertEquals(0, Host.awaitJson("Game.OnSavedGameDeleted", 1).get("statusCode").getAsInt());
         plugin.load(3, true);
-        JsonObject missing = reply("Game.OnSavedGameLoaded", 2);
+        JsonObject missing = Host.awaitJson("Game.OnSavedGameLoaded", 2);
         assertEquals(4000, missing.get("statusCode").getAsInt());
         assertTrue(missing.get("localData").isJsonNull());
         plugin.delete(3);
-        assertEquals(0, reply("Game.OnSavedGameDeleted", 2).get("statusCode").getAsInt());
+        assertEquals(0, Host.awaitJson("Game.OnSavedGameDeleted", 2).get("statusCode").getAsInt());
     }
 
     @Test
@@ -126,7 +120,7 @@ public class PlayGamesTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
                 .applicationInfo.icon = android.R.drawable.sym_def_app_icon;
         GooglePlaySavedGamePlugin.getInstance().update("x", 3, true);
-        assertEquals(0, reply("Game.OnSavedGameSaved", 1).get("statusCode").getAsInt());
+        assertEquals(0, Host.awaitJson("Game.OnSavedGameSaved", 1).get("statusCode").getAsInt());
         assertTrue(ShadowLog.getLogsForTag("Snapshots").get(0).msg.endsWith("cover 108x108"));
     }
 
@@ -136,15 +130,15 @@ public class PlayGamesTest {
         GooglePlaySavedGamePlugin plugin = GooglePlaySavedGamePlugin.getInstance();
         conflict("server", "local");
         plugin.load(3, true);
-        assertEquals("server", reply("Game.OnSavedGameLoaded", 1).get("localData").getAsString());
+        assertEquals("server", Host.awaitJson("Game.OnSavedGameLoaded", 1).get("localData").getAsString());
 
         conflict("server", "local");
         plugin.load(3, false);
-        assertEquals("local", reply("Game.OnSavedGameLoaded", 2).get("localData").getAsString());
+        assertEquals("local", Host.awaitJson("Game.OnSavedGameLoaded", 2).get("localData").getAsString());
 
         conflict("server", "local");
         plugin.update("new", 1, true);
-        JsonObject gaveUp = reply("Game.OnSavedGameSaved", 1);
+        JsonObject gaveUp = Host.awaitJson("Game.OnSavedGameSaved", 1);
         assertEquals(4004, gaveUp.get("statusCode").getAsInt());
         assertTrue(gaveUp.get("localData").isJsonNull());
     }

@@ -17,7 +17,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,14 +112,14 @@ public class GcmTest {
         Host.launch();
         GcmPlugin.getInstance().setGameObject("Game");
         assertTrue(GcmPlugin.getInstance().getRegistrationId());
-        JsonObject registered = JsonParser.parseString(Host.await("Game.OnRegistered", 1).substring(17)).getAsJsonObject();
+        JsonObject registered = Host.awaitJson("Game.OnRegistered", 1);
         assertEquals(-1, registered.get("resultCode").getAsInt());
         assertFalse(registered.get("registrationId").getAsString().isEmpty());
 
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(GcmPlugin.getInstance().getRegistrationId());
-        JsonObject error = JsonParser.parseString(Host.await("Game.OnError", 1).substring(12)).getAsJsonObject();
+        JsonObject error = Host.awaitJson("Game.OnError", 1);
         assertEquals("SERVICE_NOT_AVAILABLE", error.get("error").getAsString());
     }
 }
