@@ -28,6 +28,7 @@ public class PlayGamesTest {
     private static MainActivity signedIn() throws InterruptedException {
         MainActivity activity = Host.launch().get();
         activity.setGameObject("Game");
+        assertFalse(activity.connect());
         activity.init();
         assertTrue(activity.connect());
         Host.await("Game.OnConnected", 1);
@@ -49,12 +50,7 @@ public class PlayGamesTest {
 
     @Test
     public void connectReconnectAndUserSignInEachBringOnConnected() throws Exception {
-        MainActivity activity = Host.launch().get();
-        activity.setGameObject("Game");
-        assertFalse(activity.connect());
-        activity.init();
-        assertTrue(activity.connect());
-        Host.await("Game.OnConnected", 1);
+        MainActivity activity = signedIn();
         assertTrue(activity.reconnect());
         Host.await("Game.OnConnected", 2);
         activity.mGoogleApiClient.disconnect();

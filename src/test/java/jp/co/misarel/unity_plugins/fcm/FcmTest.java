@@ -48,6 +48,7 @@ public class FcmTest {
 
     @Test
     public void tokenIsEmptyWithoutPlayServices() throws Exception {
+        // Only Firebase: WorkManager keeps the first application it is started with for the whole JVM.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.co.misarel.toto.firebaseinitprovider");
         FcmMessagingService.getRegistrationId("Game", "OnToken");
         assertEquals("Game.OnToken ", Host.await("Game.OnToken", 1));

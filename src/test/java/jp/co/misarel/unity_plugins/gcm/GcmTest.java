@@ -93,8 +93,9 @@ public class GcmTest {
     public void errorsAndDeletionsPostNothing() throws Exception {
         deliver(new Intent().putExtra("message_type", "send_error"));
         deliver(new Intent().putExtra("message_type", "deleted_messages"));
-        Robolectric.buildService(GcmIntentService.class, new Intent().putExtras(new Bundle())).create().startCommand(0, 1);
-        Host.idleUntil(() -> true, "");
+        GcmIntentService service = Robolectric.buildService(GcmIntentService.class, new Intent().putExtras(new Bundle()))
+                .create().startCommand(0, 1).get();
+        Host.idleUntil(() -> shadowOf(service).isStoppedBySelf(), "GcmIntentService done");
         assertEquals(0, shadowOf(notifications()).size());
     }
 
