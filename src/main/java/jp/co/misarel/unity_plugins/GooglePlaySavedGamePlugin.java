@@ -113,11 +113,14 @@ public class GooglePlaySavedGamePlugin {
 
 				// データの伸展.
 				try {
-					// If readFully throws, data keeps whatever an earlier load left there (or
-					// null), and 0 is still returned.
+					// If readFully throws, the contents count as unavailable and no data is sent.
 					data = snapshot.getSnapshotContents().readFully();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE;
+				} finally {
+					// Loading changes nothing, so the opened snapshot is closed without a commit.
+					Games.Snapshots.discardAndClose(activity.mGoogleApiClient, snapshot);
 				}
 
 				return 0;
@@ -337,8 +340,7 @@ public class GooglePlaySavedGamePlugin {
 				Snapshot snapshot = processSnapshotOpenResult(result, 0, _maxRetryCount, true);
 				if (!snapshotOpenResultStatus.isSuccess()){
 					Log.w(TAG, "Could not open Snapshot for update.");
-					// Open failures also report 0 to Unity.
-					return 0;
+					return snapshotOpenResultStatus.getStatusCode();
 				}
 
 				// Snapshotを削除する

@@ -98,6 +98,7 @@ public class PlayGamesTest {
         JsonObject loaded = Host.awaitJson("Game.OnSavedGameLoaded", 1);
         assertEquals(0, loaded.get("statusCode").getAsInt());
         assertEquals(data, loaded.get("localData").getAsString());
+        assertTrue(ShadowLog.getLogsForTag("Snapshots").stream().anyMatch(log -> log.msg.equals("discard Snapshot-0")));
 
         plugin.delete(3);
         assertEquals(0, Host.awaitJson("Game.OnSavedGameDeleted", 1).get("statusCode").getAsInt());
@@ -137,5 +138,7 @@ public class PlayGamesTest {
         JsonObject gaveUp = Host.awaitJson("Game.OnSavedGameSaved", 1);
         assertEquals(4004, gaveUp.get("statusCode").getAsInt());
         assertTrue(gaveUp.get("localData").isJsonNull());
+        plugin.delete(1);
+        assertEquals(4004, Host.awaitJson("Game.OnSavedGameDeleted", 1).get("statusCode").getAsInt());
     }
 }

@@ -108,6 +108,11 @@ public final class Snapshots {
         return reply(0, null, null, null);
     }
 
+    /** Closes an opened snapshot; its changes never reach the slot. */
+    public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        Log.i(TAG, "discard " + snapshot.getMetadata().uniqueName);
+    }
+
     public synchronized PendingResult<DeleteSnapshotResult> delete(GoogleApiClient client, SnapshotMetadata metadata) {
         slots.remove(metadata.uniqueName);
         return reply(0, null, null, null);
