@@ -76,10 +76,15 @@ public class GcmPlugin {
         boolean result = false;
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                // A recoverable problem shows the Play Services dialog, but this call still
-                // returns false and nothing is registered.
-                GooglePlayServicesUtil.getErrorDialog(resultCode, UnityPlayer.currentActivity,
-                        PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                // A recoverable problem shows the Play Services dialog on the UI thread (Unity calls
+                // from its own), but this call still returns false and nothing is registered.
+                UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, UnityPlayer.currentActivity,
+                                PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                    }
+                });
             } else {
                 Log.d(TAG, "This device is not supported.");
             }

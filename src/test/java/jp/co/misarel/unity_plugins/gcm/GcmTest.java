@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.JsonObject;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import jp.co.misarel.unity_plugins.Host;
@@ -100,10 +102,12 @@ public class GcmTest {
     }
 
     @Test
-    public void withoutPlayServicesTheErrorDialogShows() {
+    public void withoutPlayServicesTheErrorDialogShows() throws Exception {
         Host.launch();
         GcmPlugin.getInstance().setGameObject("Game");
-        assertFalse(GcmPlugin.getInstance().getRegistrationId());
+        // Unity calls in from its own thread.
+        assertFalse(Executors.newSingleThreadExecutor().submit(GcmPlugin.getInstance()::getRegistrationId).get());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
