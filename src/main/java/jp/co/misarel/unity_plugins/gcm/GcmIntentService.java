@@ -147,6 +147,7 @@ public class GcmIntentService extends IntentService {
 
             // InputStreamから画像をデコード
             myBitmap = BitmapFactory.decodeStream( imageIs );
+            imageIs.close();
         }catch(Exception e){
         	e.printStackTrace();
         }
