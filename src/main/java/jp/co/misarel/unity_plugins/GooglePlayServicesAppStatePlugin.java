@@ -88,8 +88,8 @@ public class GooglePlayServicesAppStatePlugin
 	}
 	
 	/**
-	 * Returns the result unchanged when it carries loaded data and null when it has neither loaded
-	 * nor conflict data. A conflict is resolved once with server or local bytes. retryCount starts
+	 * Returns the result unchanged when it carries loaded data or neither loaded nor conflict
+	 * data. A conflict is resolved once with server or local bytes. retryCount starts
 	 * at 0 and becomes 1, so resolving needs maxRetryCount of at least 2.
 	 */
 	private AppStateManager.StateResult processStateResult(AppStateManager.StateResult result, int retryCount, int maxRetryCount, boolean useServerSide)
@@ -127,7 +127,7 @@ public class GooglePlayServicesAppStatePlugin
 				return result;
 			}
 		} else {
-			return null;
+			return result;
 		}
 	}
 	
