@@ -173,7 +173,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 		}
 		// Without data or a URI scheme, the earlier values are kept.
 		Uri uri = getIntent().getData();
-		if (uri == null || uri.equals(null)) {
+		if (uri == null) {
 			return;
 		}
 

@@ -34,7 +34,7 @@ public class NotificationWorker extends Worker {
     @Override
     public Result doWork() {
         Context context = getApplicationContext();
-        int id = (int) this.notificationWorkerParameters.id;
+        int id = this.notificationWorkerParameters.id;
         Notification notification = this.buildNotification(
                 this.notificationWorkerParameters.channelId, this.notificationWorkerParameters.message);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
