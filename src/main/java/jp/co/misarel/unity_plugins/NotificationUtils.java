@@ -27,7 +27,7 @@ public class NotificationUtils extends BroadcastReceiver {
 
         // From API 31 a PendingIntent must state its mutability or creation throws; the flags
         // mirror register so the same alarm is found.
-        if (Build.VERSION.SDK_INT >= 31) { // for Android 12.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // for Android 12.0
             PendingIntent contentIntent = PendingIntent.getBroadcast(
                     context, id, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -50,7 +50,7 @@ public class NotificationUtils extends BroadcastReceiver {
         notificationIntent.putExtra("notifyId", notifyId);
         notificationIntent.putExtra("message", message);
 
-        if (Build.VERSION.SDK_INT >= 31) { // for Android 12.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // for Android 12.0
             PendingIntent contentIntent = PendingIntent.getBroadcast(
                     context, id, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -80,7 +80,7 @@ public class NotificationUtils extends BroadcastReceiver {
         Notification notification = null;
 
         int intentFlag = 0;
-        if (Build.VERSION.SDK_INT >= 31) { // for Android 12.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // for Android 12.0
             intentFlag = PendingIntent.FLAG_MUTABLE;
         }
 
@@ -95,7 +95,7 @@ public class NotificationUtils extends BroadcastReceiver {
         int title = res.getIdentifier("app_name", "string", context.getPackageName());
         String appName = context.getString(title);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a notification on a channel that doesn't exist is not shown; this id
             // matches the one FcmMessagingService uses.
             String ChannelId = "Notification";

@@ -61,7 +61,7 @@ public class NotificationWorker extends Worker {
         Notification notification;
         // Below API 26 alert defaults are set per notification; from 26 they come from the
         // channel, which must already exist.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Bitmap bitmap = BitmapFactory.decodeResource(resources, mainiconID);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentTitle(appName);
