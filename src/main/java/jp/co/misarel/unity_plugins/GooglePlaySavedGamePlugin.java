@@ -89,7 +89,7 @@ public class GooglePlaySavedGamePlugin {
 	 * value.
 	 */
 	public void load(final int _maxRetryCount, final boolean _useServerSide) {
-		final String snapshotName = makeSnapshotName(0);
+		final String snapshotName = makeSnapshotName(APP_STATE_KEY);
 		(new AsyncTask<Void, Void, Integer>() {
 
 			@Override
@@ -158,7 +158,7 @@ public class GooglePlaySavedGamePlugin {
 
 	// GPCのデータ保存用
 	public void update(String _data, final int _maxRetryCount, final boolean _useServerSide) {
-		final String snapshotName = makeSnapshotName(0);
+		final String snapshotName = makeSnapshotName(APP_STATE_KEY);
 		// Encoded with the platform default charset; load decodes with the same default.
 		final byte[] data = _data.getBytes();
 		(new AsyncTask<Void, Void, Integer>() {
@@ -316,7 +316,7 @@ public class GooglePlaySavedGamePlugin {
 	// GPC の セーブデータ削除
 	public void delete(final int _maxRetryCount) {
 		// Delete takes no side choice; conflicts are always resolved with the server copy.
-		final String snapshotName = makeSnapshotName(0);
+		final String snapshotName = makeSnapshotName(APP_STATE_KEY);
 		(new AsyncTask<Void, Void, Integer>() {
 
 			@Override
